@@ -1,0 +1,11 @@
+package eu.wellatia.sidip.context.interfaces;
+
+/**
+ * Notified when an animation starts and again when it ends.
+ */
+public interface AnimationCallback {
+
+	void onAnimationStart();
+
+	void onAnimationEnd();
+}

@@ -412,7 +412,7 @@ public class RightDrawerStationsController extends Controller {
         private final List<Station> items = new ArrayList<>();
 
         private SpinnerAdapter() {
-            super(getContext(), R.layout.layout_train_spinner_item);
+            super(RightDrawerStationsController.this.getContext(), R.layout.layout_train_spinner_item);
             setDropDownViewResource(R.layout.layout_train_spinner_dropdown_item);
         }
 

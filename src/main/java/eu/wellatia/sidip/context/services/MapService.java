@@ -224,6 +224,7 @@ public class MapService extends BaseService implements OnMapReadyCallback, Googl
 
     public void setLayer(int layer) {
         map.setMapType(layer);
+        propertiesService.update(Key.MAP_TYPE, layer);
     }
 
     private synchronized void onSearch(Source source, Object entity) {

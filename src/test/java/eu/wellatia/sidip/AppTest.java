@@ -1,0 +1,125 @@
+package eu.wellatia.sidip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import eu.wellatia.sidip.activities.LauncherActivity;
+import eu.wellatia.sidip.activities.MainActivity;
+import eu.wellatia.sidip.context.services.PropertiesService;
+import eu.wellatia.sidip.model.properties.Key;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.OperatorServer;
+
+/**
+ * Runs the app as it joins itself: the stand-in server on a free port with a data file the test
+ * writes, the properties pointed at it, then the launcher, which starts the services and opens the
+ * main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Path dataFile;
+    protected OperatorServer server;
+    protected ActivityController<MainActivity> main;
+
+    protected static Singleton app() {
+        return (Singleton) RuntimeEnvironment.getApplication();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected static <T> T service(Class<T> type) {
+        return (T) app().getServices().getService((Class) type);
+    }
+
+    /**
+     * Idles the main looper, with its clock, until the condition holds; fails after 20 s.
+     */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * The sample data that ships with the stand-in, to change in a test.
+     */
+    protected static JsonObject sample() throws Exception {
+        return JsonParser.parseString(Files.readString(Paths.get("stubs/data.json"))).getAsJsonObject();
+    }
+
+    protected void write(JsonObject data) throws Exception {
+        if (dataFile == null) {
+            dataFile = Files.createTempFile("data", ".json");
+        }
+        Files.writeString(dataFile, data.toString());
+    }
+
+    /**
+     * Starts the properties (defaults on a first start) and points the app at the stand-in.
+     */
+    protected PropertiesService serve(JsonObject data) throws Exception {
+        write(data);
+        server = new OperatorServer(dataFile, 0);
+        PropertiesService properties = service(PropertiesService.class);
+        properties.onStartService();
+        properties.update(Key.SERVER_ADDRESS, "localhost");
+        properties.update(Key.SERVER_PORT, server.getPort());
+        return properties;
+    }
+
+    /**
+     * Starts the app from its launcher and builds the main screen it opens.
+     */
+    protected MainActivity launch() {
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return main.get();
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+        if (dataFile != null) {
+            Files.deleteIfExists(dataFile);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Maps SDK (Google Play services), which needs a renderer that cannot run
+ * here. Only the members the app calls; it draws no map.
+ */
+package com.google.android.gms.maps;
+
+/**
+ * A camera change applied to a map.
+ */
+public abstract class CameraUpdate {
+
+    abstract void apply(GoogleMap map);
+}

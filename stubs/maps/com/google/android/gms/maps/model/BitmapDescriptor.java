@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps SDK (Google Play services), which needs a renderer that cannot run
+ * here. Only the members the app calls; it draws no map.
+ */
+package com.google.android.gms.maps.model;
+
+/**
+ * An icon given by a drawable resource.
+ */
+public final class BitmapDescriptor {
+
+    final int resource;
+
+    BitmapDescriptor(int resource) {
+        this.resource = resource;
+    }
+}

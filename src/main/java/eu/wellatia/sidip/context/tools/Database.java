@@ -85,7 +85,7 @@ public class Database extends SQLiteOpenHelper {
             } else {
 
                 // Marks success and commits together; on an exception this is skipped and batch
-                // closes the database while the transaction is still open.
+                // ends the transaction unmarked, which rolls it back.
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
@@ -155,6 +155,9 @@ public class Database extends SQLiteOpenHelper {
             transaction(false, db);
         } catch (Throwable thr) {
 
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             throw new DatabaseException(thr);
         } finally {
 

@@ -409,15 +409,15 @@ public final class ClientService extends BaseService {
             conn.setReadTimeout((int) TimeUnit.MILLISECONDS.convert(10, TimeUnit.SECONDS));
             conn.setRequestMethod(request.getMethod().name());
             conn.setRequestProperty("Content-Type", "application/json");
-            // Headers and method must be set before connect; after it they can no longer be
-            // changed.
+            conn.setDoOutput(true);
+            // Headers, method and output must be set before connect; after it they can no longer
+            // be changed.
             conn.connect();
 
             String query = request.getQuery();
 
             out = conn.getOutputStream();
-            // The body is encoded as UTF-8 to match the JSON content type; getOutputStream enables
-            // output on the connection.
+            // The body is encoded as UTF-8 to match the JSON content type.
             out.write(query.getBytes("UTF-8"));
             out.flush();
 

@@ -134,7 +134,7 @@ public class CourseService extends BaseService {
                         if (response == null) {
                             onError();
                         } else {
-                            onCourses(response);
+                            onCourses(new ArrayList<>(response));
                         }
                     }
                 });

@@ -3,14 +3,22 @@ package eu.wellatia.sidip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import eu.wellatia.sidip.activities.LauncherActivity;
 import eu.wellatia.sidip.activities.MainActivity;
+import eu.wellatia.sidip.context.services.MapService;
 import eu.wellatia.sidip.context.services.PropertiesService;
+import eu.wellatia.sidip.model.Source;
 import eu.wellatia.sidip.model.properties.Key;
 
 import org.junit.After;
@@ -20,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.OperatorServer;
@@ -108,6 +118,45 @@ public abstract class AppTest {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return main.get();
+    }
+
+    protected <V extends android.view.View> V view(int id) {
+        return main.get().findViewById(id);
+    }
+
+    /**
+     * The map the main screen's MapView hands to MapService.
+     */
+    protected GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        this.<MapView>view(R.id.map).getMapAsync(ready -> map[0] = ready);
+        await(() -> map[0] != null);
+        return map[0];
+    }
+
+    /**
+     * MapService's markers of a source, by id.
+     */
+    @SuppressWarnings("unchecked")
+    protected static Map<Long, Marker> markers(Source source) {
+        try {
+            Field field = MapService.class.getDeclaredField(source == Source.TRAIN ? "trainsMarkers" : "stationsMarkers");
+            field.setAccessible(true);
+            return (Map<Long, Marker>) field.get(service(MapService.class));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Taps the map view where the marker stands.
+     */
+    protected void tap(Marker marker) {
+        Point point = map().getProjection().toScreenLocation(marker.getPosition());
+        MapView view = view(R.id.map);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        idle(200);
     }
 
     @After

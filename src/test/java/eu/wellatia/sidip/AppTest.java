@@ -3,9 +3,12 @@ package eu.wellatia.sidip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -44,6 +48,7 @@ import standin.OperatorServer;
  * main screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 
     protected Path dataFile;
@@ -60,15 +65,20 @@ public abstract class AppTest {
     }
 
     /**
-     * Idles the main looper, with its clock, until the condition holds; fails after 20 s.
+     * Idles the main looper, with its clock, until the condition holds; fails after 20 s. Each
+     * step draws the main screen as a display would, which moves scrolling views such as drawers.
      */
-    protected static void await(BooleanSupplier condition) {
+    protected void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (main != null && !main.get().isDestroyed()) {
+                View decor = main.get().getWindow().getDecorView();
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ALPHA_8)));
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -77,7 +87,7 @@ public abstract class AppTest {
         }
     }
 
-    protected static void idle(long millis) {
+    protected void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         await(() -> System.currentTimeMillis() > end);
     }

@@ -10,7 +10,6 @@ import eu.wellatia.sidip.context.services.TrainService;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -19,7 +18,6 @@ import java.io.OutputStream;
  * The README's start command: runs the app against the stand-in server with stubs/data.json, waits
  * until the trains are on the map, saves the window as target/screen.png and says what it shows.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Run extends AppTest {
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,13 +69,10 @@ public class MapView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(BACKGROUND);
-        Projection projection = map.getProjection();
         for (Marker marker : new ArrayList<>(map.getMarkers())) {
             if (marker.isVisible()) {
-                Bitmap icon = icon(marker.getIconResource());
-                Point point = projection.toScreenLocation(marker.getPosition());
-                canvas.drawBitmap(icon, point.x - marker.getAnchorU() * icon.getWidth(),
-                        point.y - marker.getAnchorV() * icon.getHeight(), null);
+                RectF bounds = bounds(marker);
+                canvas.drawBitmap(icon(marker.getIconResource()), bounds.left, bounds.top, null);
             }
         }
     }
@@ -85,22 +83,29 @@ public class MapView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            Projection projection = map.getProjection();
             List<Marker> markers = new ArrayList<>(map.getMarkers());
             for (int i = markers.size() - 1; i >= 0; i--) {
                 Marker marker = markers.get(i);
-                Bitmap icon = icon(marker.getIconResource());
-                Point point = projection.toScreenLocation(marker.getPosition());
-                float left = point.x - marker.getAnchorU() * icon.getWidth();
-                float top = point.y - marker.getAnchorV() * icon.getHeight();
-                if (marker.isVisible() && event.getX() >= left && event.getX() <= left + icon.getWidth()
-                        && event.getY() >= top && event.getY() <= top + icon.getHeight()) {
+                RectF bounds = bounds(marker);
+                if (marker.isVisible() && event.getX() >= bounds.left && event.getX() <= bounds.right
+                        && event.getY() >= bounds.top && event.getY() <= bounds.bottom) {
                     map.onMarkerClick(marker);
                     break;
                 }
             }
         }
         return true;
+    }
+
+    /**
+     * Where the marker's icon stands on the view, placed by its anchor.
+     */
+    private RectF bounds(Marker marker) {
+        Bitmap icon = icon(marker.getIconResource());
+        Point point = map.getProjection().toScreenLocation(marker.getPosition());
+        float left = point.x - marker.getAnchorU() * icon.getWidth();
+        float top = point.y - marker.getAnchorV() * icon.getHeight();
+        return new RectF(left, top, left + icon.getWidth(), top + icon.getHeight());
     }
 
     private Bitmap icon(int resource) {

@@ -207,8 +207,8 @@ public class MainActivity extends BaseActivity {
     private void onLocation() {
         if (mapService.isLocationEnabled()) {
             mapService.setLocationEnabled(false);
-        } else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        } else if (((Singleton) getApplication()).hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                || ((Singleton) getApplication()).hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             mapService.setLocationEnabled(true);
         } else {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,

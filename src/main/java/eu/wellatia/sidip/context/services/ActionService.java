@@ -29,6 +29,7 @@ public final class ActionService extends BaseService {
 
 	private ExecutorService executor;
 	private Handler handler;
+	private ThreadFactory threadFactory;
 
 	ActionService(Context context) {
 		super(context);
@@ -42,7 +43,7 @@ public final class ActionService extends BaseService {
 			thread.setPriority(Thread.MAX_PRIORITY);
 		}
 
-		executor = Executors.newCachedThreadPool(new ThreadFactory() {
+		threadFactory = new ThreadFactory() {
 
 			// Numbers the pool threads, as in bg-thread-1 and bg-thread-2, for the name check in
 			// isExecutable.
@@ -58,14 +59,16 @@ public final class ActionService extends BaseService {
 
 				return thread;
 			}
-		});
+		};
+		executor = Executors.newCachedThreadPool(threadFactory);
 	}
 
 	@Override
 	protected void doStop() throws Exception {
-		// Interrupts running tasks, so sleeping delays end early and later execute calls are
-		// rejected.
+		// Interrupts running tasks, so sleeping delays end early; later execute calls go to a new
+		// pool, so the services can start again.
 		executor.shutdownNow();
+		executor = Executors.newCachedThreadPool(threadFactory);
 	}
 
 	@SuppressWarnings("unused")

@@ -45,6 +45,7 @@ public final class TrafficInfoService extends BaseService {
 
     @Override
     protected void doStart() throws Exception {
+        stop = false;
         callbackService.register(new TrainsCallback() {
             @Override
             public boolean unregister() {

@@ -81,6 +81,7 @@ public final class TrainService extends BaseService {
     @Override
     protected void doStart() throws Exception {
 
+        stop = false;
         // Fires onReady once the observable reports both map and data ready, which starts the
         // periodic update loop.
         readyObservable.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {

@@ -75,8 +75,8 @@ public abstract class AppTest {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (main != null && !main.get().isDestroyed()) {
-                View decor = main.get().getWindow().getDecorView();
+            View decor = main != null && !main.get().isDestroyed() ? main.get().getWindow().getDecorView() : null;
+            if (decor != null && decor.getWidth() > 0) {
                 decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ALPHA_8)));
             }
             try {

@@ -3,6 +3,7 @@ package eu.wellatia.sidip;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -72,5 +73,16 @@ public class StartTest extends AppTest {
         launch();
         await(() -> "Renamed".equals(service(StationService.class).getStation(station.get("id").getAsLong()).getName()));
         trainMoves(51.20);
+    }
+
+    @Test
+    public void trainsRefreshAfterTurningTheDevice() throws Exception {
+        serve(sample()).update(Key.TRAINS_UPDATE, 300L);
+        launch();
+        await(() -> markers(Source.TRAIN).size() == 3);
+        Configuration landscape = new Configuration(main.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.configurationChange(landscape);
+        trainMoves(51.10);
     }
 }

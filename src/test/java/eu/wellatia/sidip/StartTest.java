@@ -71,7 +71,8 @@ public class StartTest extends AppTest {
         write(data);
         main.pause().stop().destroy();
         launch();
-        await(() -> "Renamed".equals(service(StationService.class).getStation(station.get("id").getAsLong()).getName()));
+        StationService stations = service(StationService.class);
+        await(() -> stations.getStation(1L) != null && "Renamed".equals(stations.getStation(1L).getName()));
         trainMoves(51.20);
     }
 

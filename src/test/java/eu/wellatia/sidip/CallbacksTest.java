@@ -11,6 +11,7 @@ import eu.wellatia.sidip.context.services.CallbackService;
 import eu.wellatia.sidip.model.callables.MapReadyCallable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,5 +59,17 @@ public class CallbacksTest extends AppTest {
         callbacks.call(new MapReadyCallable());
         await(() -> threads.size() == 5);
         assertEquals(1, threads.stream().filter(t -> t.startsWith("SAME")).count());
+    }
+
+    @Test
+    public void aCallQueuedBeforeTheServiceStopsFindsNoCallbacks() {
+        CallbackService callbacks = service(CallbackService.class);
+        List<String> threads = new CopyOnWriteArrayList<>();
+        callbacks.register(callback(CallbackExecution.POST, false, threads));
+        callbacks.call(new MapReadyCallable());
+        callbacks.onStopService();
+        idle(300);
+        assertTrue(threads.isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("ActionService").isEmpty());
     }
 }

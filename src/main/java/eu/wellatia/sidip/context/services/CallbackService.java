@@ -106,9 +106,8 @@ public final class CallbackService extends BaseService {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private synchronized <T extends Callable> void onCall(CallbackExecution execution, T callable) {
 		Class<? extends Callable> type = callable.getClass();
-		// Reads the type entry without a null check; it exists because call checks it and entries
-		// are never removed.
-		Set<Callback<?>> callbacks = this.callbacks.get(type).get(execution);
+		// The type entry is gone when doStop cleared the registrations after call queued this task.
+		Set<Callback<?>> callbacks = this.callbacks.containsKey(type) ? this.callbacks.get(type).get(execution) : null;
 
 		if (callbacks == null || callbacks.isEmpty()) {
 			return;

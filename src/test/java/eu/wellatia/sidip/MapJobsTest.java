@@ -32,10 +32,13 @@ import eu.wellatia.sidip.model.properties.Key;
 import eu.wellatia.sidip.views.MultiToggleButton;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Trains refresh, marker taps, the bar and the map menu, driven from the main screen.
@@ -179,19 +182,39 @@ public class MapJobsTest extends AppTest {
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, properties.getInteger(Key.MAP_TYPE).intValue());
     }
 
+    /**
+     * The smallest gap in pixels between the points and the edges of the map below the toolbar.
+     */
+    private int margin(GoogleMap map, Iterable<LatLng> points) {
+        View view = view(R.id.map);
+        int top = Math.round(app().getResources().getDimension(R.dimen.toolbar_height));
+        int margin = Integer.MAX_VALUE;
+        for (LatLng latLng : points) {
+            Point point = map.getProjection().toScreenLocation(latLng);
+            margin = Math.min(margin, Math.min(Math.min(point.x, view.getWidth() - point.x),
+                    Math.min(point.y - top, view.getHeight() - point.y)));
+        }
+        return margin;
+    }
+
     @Test
+    @Config(qualifiers = "xhdpi")
     public void zoomToTrainsFitsTheVisibleTrainsOrTheDisplayBounds() throws Exception {
-        serve(sample());
+        PropertiesService properties = serve(sample());
         launched();
         GoogleMap map = map();
+        // the padding is 30% of the 56 dp toolbar: 34 px at density 2
+        int padding = Math.round(.3F * app().getResources().getDimension(R.dimen.toolbar_height));
+        assertEquals(padding, margin(map, Arrays.asList(properties.getValue(Key.BOUNDS_UPPER_RIGHT, LatLng.class),
+                properties.getValue(Key.BOUNDS_LOWER_LEFT, LatLng.class))), 1);
         float bounds = map.getCameraPosition().zoom;
         shadowOf(main.get()).clickMenuItem(R.id.menu_extent);
         assertTrue(map.getCameraPosition().zoom > bounds);
-        View view = view(R.id.map);
+        List<LatLng> trains = new ArrayList<>();
         for (Marker marker : markers(Source.TRAIN).values()) {
-            Point point = map.getProjection().toScreenLocation(marker.getPosition());
-            assertTrue(point.x >= 0 && point.x <= view.getWidth() && point.y >= 0 && point.y <= view.getHeight());
+            trains.add(marker.getPosition());
         }
+        assertEquals(padding, margin(map, trains), 1);
 
         service(PropertiesService.class).update(Key.LINKS_CHECKS, "5:1;");
         await(() -> service(TrainService.class).getTrains(true).size() == 1);

@@ -126,7 +126,7 @@ public class MapService extends BaseService implements OnMapReadyCallback, Googl
                         // Measure toolbar size
                         Resources resources = getResources();
 
-                        float toolbarSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, resources.getDimension(R.dimen.toolbar_height), resources.getDisplayMetrics());
+                        float toolbarSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.toolbar_height), resources.getDisplayMetrics());
 
                         // Padding is 30% of the toolbar height, so a 56 dp toolbar at density 2
                         // gives 112 px and a padding of 34 px.
@@ -413,7 +413,7 @@ public class MapService extends BaseService implements OnMapReadyCallback, Googl
         // Measure toolbar size
         Resources resources = getResources();
 
-        float toolbarSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, resources.getDimension(R.dimen.toolbar_height), resources.getDisplayMetrics());
+        float toolbarSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.toolbar_height), resources.getDisplayMetrics());
 
         int padding = Math.round(.3F * toolbarSize);
 

@@ -130,8 +130,9 @@ public class DrawersTest extends AppTest {
         LinearLayout course = view(R.id.layout_course);
         await(() -> course.getChildCount() == 2);
         assertEquals("Kłodzko Główne", text(course.getChildAt(0).findViewById(R.id.text_label)));
-        assertEquals("09:00", text(course.getChildAt(0).findViewById(R.id.text_departure)));
-        assertEquals("10:30\n+00:12", text(course.getChildAt(1).findViewById(R.id.text_departure)));
+        // the train is at its first station, which is drawn as passed, with the delay
+        assertEquals("09:00\n+00:12", text(course.getChildAt(0).findViewById(R.id.text_departure)));
+        assertEquals("10:30", text(course.getChildAt(1).findViewById(R.id.text_departure)));
 
         int unknown = ((Train) spinner.getItemAtPosition(1)).getId() == 102L ? 1 : 2;
         select(spinner, unknown);

@@ -419,7 +419,7 @@ public class RightDrawerStationsController extends Controller {
         /**
          * The selection is restored by station id rather than by position, because the new list
          * may order or contain stations differently. A match reloads that station's data. If the
-         * station is gone, no reload is triggered.
+         * station is gone but the position is still in the list, the station now there is loaded.
          */
         private void update(final List<Station> stations) {
             final Long id;
@@ -440,6 +440,9 @@ public class RightDrawerStationsController extends Controller {
                         onSelected(position);
                         return;
                     }
+                }
+                if (spinnerStations.getSelectedItemPosition() < stations.size()) {
+                    onSelected(spinnerStations.getSelectedItemPosition());
                 }
             }
         }

@@ -511,7 +511,7 @@ public class RightDrawerTrainsController extends Controller {
                 // been drawn; with no current station every row is past. The current station
                 // itself is the last past row, because the flag flips only after that row is
                 // drawn.
-                boolean past = stationCurrent == null;
+                boolean past = true;
                 for (CourseStation courseStation : courseStations) {
 
                     // Inflated with layoutCourse as parent but not attached, so the layout params
@@ -541,8 +541,8 @@ public class RightDrawerTrainsController extends Controller {
                     // Once past is false it never turns true again, so only the first station
                     // equal to stationCurrent flips the flag; a repeated station later in the
                     // course stays in the future style.
-                    if (!past && stationCurrent != null) {
-                        past = stationCurrent.equals(station);
+                    if (past && stationCurrent != null) {
+                        past = !stationCurrent.equals(station);
                     }
                     layouts.add(layout);
                 }

@@ -38,9 +38,8 @@ public class Train implements Serializable {
   private Float direction;
 
   /**
-   * Sorts by origin station name, then by destination name. A train with a null origin sorts after
-   * one that has it. With both origins null it returns 1 in either argument order, so the order is
-   * not symmetric there.
+   * Sorts by origin station name, then by destination name. A train with a null origin or
+   * destination sorts after one that has it; two nulls compare equal.
    */
   public static Comparator<Train> STATION_NAME_COMPARATOR = new Comparator<Train>() {
     @Override public int compare(Train a, Train b) {
@@ -49,10 +48,10 @@ public class Train implements Serializable {
       Station bs = b.getStationFrom();
       Station be = b.getStationTo();
       int result = as != null && bs != null ? Station.NAME_COMPARATOR.compare(as, bs) :
-          as != null ? -1 : 1;
+          as != null ? -1 : bs != null ? 1 : 0;
       if (result == 0) {
         result = ae != null && be != null ? Station.NAME_COMPARATOR.compare(ae, be) :
-            ae == null ? 1 : -1;
+            ae != null ? -1 : be != null ? 1 : 0;
       }
       return result;
     }
@@ -204,8 +203,8 @@ public class Train implements Serializable {
   }
 
   /**
-   * Stores a rotation angle in degrees toward nextPosition, or null when the points are 5 metres
-   * or less apart. A null nextPosition leaves the previous value unchanged.
+   * Stores a rotation angle in degrees of the heading from nextPosition to this train, or null when
+   * the points are 5 metres or less apart. A null nextPosition leaves the previous value unchanged.
    */
   public void setDirection(LatLng nextPosition) {
     if (nextPosition == null) return;

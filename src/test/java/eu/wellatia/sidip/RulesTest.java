@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -15,6 +16,7 @@ import eu.wellatia.sidip.views.MultiToggleButton;
 import eu.wellatia.sidip.views.MultiToggleButton.Checked;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -42,6 +44,12 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void trainsMissingTheirStationsSortAsEqual() {
+        assertEquals(0, Train.STATION_NAME_COMPARATOR.compare(train(0), train(1)));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
     public void togglesStepThroughTheStatesOfTheirType() {
         ViewGroup parent = new android.widget.LinearLayout(app());
         ViewGroup row = (ViewGroup) LayoutInflater.from(app()).inflate(R.layout.layout_station_link_filter, parent, false);
@@ -53,11 +61,21 @@ public class RulesTest extends AppTest {
             states.append(link.getChecked()).append(' ');
         }
         assertEquals("TRIPLE QUADRUPLE YES NO ", states.toString());
+        int padding = Math.round(app().getResources().getDimension(R.dimen.drawable_padding));
+        assertEquals(padding, ((TextView) link.getChildAt(0)).getCompoundDrawablePadding());
+        assertEquals(padding, link.getChildAt(1).getPaddingLeft());
         station.performClick();
         assertEquals(Checked.YES, station.getChecked());
         station.setChecked(Checked.TRIPLE);
         assertEquals(Checked.YES, station.getChecked());
+        station.setType(MultiToggleButton.Type.NORMAL);
+        assertEquals(Checked.YES, station.getChecked());
         station.performClick();
         assertEquals(Checked.NO, station.getChecked());
+
+        MultiToggleButton made = new MultiToggleButton(app());
+        made.setText("Legnica");
+        made.performClick();
+        assertEquals(Checked.YES, made.getChecked());
     }
 }

@@ -60,6 +60,7 @@ public class MultiToggleButton extends LinearLayout {
     public MultiToggleButton(final Context context) {
         super(context);
         onAttributes(null);
+        onFinishInflate();
     }
 
     public MultiToggleButton(final Context context, final AttributeSet attrs) {
@@ -105,13 +106,13 @@ public class MultiToggleButton extends LinearLayout {
                 // The XML integer indexes the enum directly; a value outside 0..1 throws
                 // ArrayIndexOutOfBoundsException.
                 textPosition = TextPosition.values()[typedArray.getInt(18, 0)];
-                // The dimension is already in pixels and is scaled again as dp; zero, including an
-                // unset attribute, falls back to the dimen resource.
-                drawablePadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                // The dimension is already in pixels; zero, including an unset attribute, falls
+                // back to the dimen resource.
+                drawablePadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                         typedArray.getDimension(3, 0),
                         getResources().getDisplayMetrics()));
                 if (drawablePadding == 0)
-                    drawablePadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                    drawablePadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                             getResources().getDimension(R.dimen.drawable_padding),
                             getResources().getDisplayMetrics()));
                 drawableTint = typedArray.getColor(13, drawableTint);
@@ -179,8 +180,8 @@ public class MultiToggleButton extends LinearLayout {
     }
 
     /**
-     * Children are built here, not in the constructor, so setters that touch label or state must
-     * not be called before inflation finishes.
+     * Children are built here, after inflation, or by the constructor of a button made in code, so
+     * setters that touch label or state must not be called before inflation finishes.
      */
     @Override
     protected void onFinishInflate() {
@@ -189,7 +190,7 @@ public class MultiToggleButton extends LinearLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         setOrientation(HORIZONTAL);
 
-        int drawablePaddingPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int drawablePaddingPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                 getResources().getDimension(R.dimen.drawable_padding), getResources().getDisplayMetrics()));
         int labelMinHeightPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                 getResources().getDisplayMetrics()));
@@ -335,7 +336,7 @@ public class MultiToggleButton extends LinearLayout {
      */
     public void setType(final Type type) {
         this.type = type;
-        if (checked.ordinal() >= Checked.TRIPLE.ordinal() && type.equals(Type.NORMAL))
+        if ((checked.equals(Checked.TRIPLE) || checked.equals(Checked.QUADRUPLE)) && type.equals(Type.NORMAL))
             setChecked(Checked.NO);
     }
 
@@ -688,8 +689,7 @@ public class MultiToggleButton extends LinearLayout {
 
     public enum Checked {
         /**
-         * Order matters: onStateClick steps through ordinals, and setType treats ordinals from
-         * TRIPLE upwards as intermediate, which includes YES.
+         * Order matters: onStateClick steps through ordinals.
          */
         NO, TRIPLE, QUADRUPLE, YES
     }

@@ -3,7 +3,11 @@ package eu.wellatia.sidip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import com.google.gson.Gson;
+
+import eu.wellatia.sidip.context.annotations.Column;
 
 import eu.wellatia.sidip.context.services.DatabaseService;
 import eu.wellatia.sidip.context.tools.SelectStatement;
@@ -40,6 +44,20 @@ public class DatabaseTest extends AppTest {
         assertEquals("Oleśnica", stored.getName());
         assertEquals(70L, stored.getHash().longValue());
         assertEquals(51.1, stored.getPosition().latitude, 1e-6);
+
+        Cursor[] read = new Cursor[1];
+        database.select(new SelectStatement<Station>(app(), R.string.select_stations, Station.class) {
+            @Override
+            public void read(Cursor c) {
+                read[0] = c;
+                super.read(c);
+            }
+        });
+        assertTrue(read[0].isClosed());
+        assertEquals("VALUES (1, 2)", new UpdateStatement(app(), "VALUES (:id, :idx)").compile(new Object() {
+            @Column private final Long id = 1L;
+            @Column private final Long idx = 2L;
+        }).getQuery());
     }
 
     @Test

@@ -108,9 +108,10 @@ public class Database extends SQLiteOpenHelper {
 
             // The cursor is positioned on the first row before reading; with no rows it is already
             // after the last, so no objects are read.
-            Cursor c = db.rawQuery(statement.getQuery(), null);
-            c.moveToFirst();
-            statement.read(c);
+            try (Cursor c = db.rawQuery(statement.getQuery(), null)) {
+                c.moveToFirst();
+                statement.read(c);
+            }
             statement.setSuccess(true);
         } catch (Throwable thr) {
             throw new DatabaseException(thr);

@@ -102,11 +102,10 @@ public abstract class Statement {
             try {
                 Column column = field.getAnnotation(Column.class);
                 // Field placeholders are the column value or the field name, prefixed with a
-                // colon, e.g. field "id" becomes ":id".
-                String key = String.format(":%s", TextUtils.isEmpty(column.value()) ? field.getName() : column.value());
+                // colon and matched up to a word boundary, e.g. field "id" matches ":id" but not
+                // the start of ":idx".
+                String key = String.format(":%s\\b", TextUtils.isEmpty(column.value()) ? field.getName() : column.value());
                 field.setAccessible(true);
-                // Each placeholder is matched as a regular expression, so ":id" also rewrites the
-                // start of ":idx"; names sharing a prefix need care.
                 replace(key, field.get(object));
             }
             catch (Throwable exception) {
@@ -120,9 +119,8 @@ public abstract class Statement {
             }
             try {
                 Column column = method.getAnnotation(Column.class);
-                // Unlike fields, methods get no colon prefix and no name fallback; the key is the
-                // annotation value as written, or null when empty.
-                String key = TextUtils.isEmpty(column.value()) ? null : column.value();
+                // Methods are keyed like fields, falling back to the method name.
+                String key = String.format(":%s\\b", TextUtils.isEmpty(column.value()) ? method.getName() : column.value());
                 method.setAccessible(true);
                 replace(key, method.invoke(object));
             }

@@ -108,11 +108,11 @@ public class CourseService extends BaseService {
             // ones, whose courses are added to the result in onCourses.
             List<Long> toRemove = new ArrayList<>();
 
-            for (Long id : ids) {
-                // Reads the cache without holding the CourseService lock while other threads may
-                // write to it.
-                if (!courses.containsKey(id)) {
-                    toRemove.add(id);
+            synchronized (CourseService.this) {
+                for (Long id : ids) {
+                    if (!courses.containsKey(id)) {
+                        toRemove.add(id);
+                    }
                 }
             }
 
@@ -126,13 +126,13 @@ public class CourseService extends BaseService {
                 request.setOnRequestFinishedCallback(new OnRequestFinishedCallback<List<Course>>() {
                     @Override
                     public void onRequestFailed(Exception exception) throws Exception {
-                        onError();
+                        onError(toRemove);
                     }
 
                     @Override
                     public void onResponse(List<Course> response) throws Exception {
                         if (response == null) {
-                            onError();
+                            onError(toRemove);
                         } else {
                             onCourses(new ArrayList<>(response));
                         }
@@ -144,10 +144,9 @@ public class CourseService extends BaseService {
             }
         }
 
-        private void onError() {
-            // The error reports only the ids that were already cached, not the ones that failed to
-            // fetch.
-            actionService.post(new CoursesCallbackPostable(callback, ids.toArray(new Long[ids.size()])));
+        private void onError(List<Long> failed) {
+            // The error reports the ids that failed to fetch.
+            actionService.post(new CoursesCallbackPostable(callback, failed.toArray(new Long[failed.size()])));
         }
 
         /**

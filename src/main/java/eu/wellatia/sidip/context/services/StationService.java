@@ -54,6 +54,7 @@ public class StationService extends BaseService {
     private final DataMapReadyObservable dataMapReadyObservable;
     private final Map<Long, Station> stations;
     private PropertiesCallback propertiesCallback;
+    private Observable.OnPropertyChangedCallback readyCallback;
 
     StationService(Context context) {
         super(context);
@@ -65,7 +66,7 @@ public class StationService extends BaseService {
     protected void doStart() throws Exception {
         // Any property change on the observable triggers onReady, so the stations are handed to
         // the map service after setDataReady or setMapReady fires.
-        dataMapReadyObservable.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        dataMapReadyObservable.addOnPropertyChangedCallback(readyCallback = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
                 onReady();
@@ -127,10 +128,11 @@ public class StationService extends BaseService {
 
     @Override
     protected synchronized void doStop() throws Exception {
-        // Only the properties callback is unregistered here; the map-ready callback registered in
-        // doStart stays registered.
+        // The map-ready callback is dropped when the callback service stops; the observable keeps
+        // its own, so a start adds one again.
         this.stations.clear();
         this.callbackService.unregister(this.propertiesCallback);
+        this.dataMapReadyObservable.removeOnPropertyChangedCallback(this.readyCallback);
     }
 
     private void fireStationsCallable() {
@@ -316,8 +318,8 @@ public class StationService extends BaseService {
             for (Departure entity : object) {
                 // Links stations and trains by id; unknown ids leave the station reference null,
                 // and a null train id leaves the train unset.
-                entity.setStationFrom((Station) StationService.this.stations.get(entity.getIdStationFrom()));
-                entity.setStationTo((Station) StationService.this.stations.get(entity.getIdStationTo()));
+                entity.setStationFrom(StationService.this.getStation(entity.getIdStationFrom()));
+                entity.setStationTo(StationService.this.getStation(entity.getIdStationTo()));
                 if (entity.getIdTrain() != null) {
                     entity.setTrain(StationService.this.trainService.getTrain(entity.getIdTrain()));
                 }

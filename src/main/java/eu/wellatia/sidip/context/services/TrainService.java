@@ -65,6 +65,8 @@ public final class TrainService extends BaseService {
 
     private PropertiesCallback propertiesCallback;
 
+    private Observable.OnPropertyChangedCallback readyCallback;
+
     /**
      * Checked by the update loop without holding the lock, so a stop may be seen one sleep
      * interval late.
@@ -84,7 +86,7 @@ public final class TrainService extends BaseService {
         stop = false;
         // Fires onReady once the observable reports both map and data ready, which starts the
         // periodic update loop.
-        readyObservable.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        readyObservable.addOnPropertyChangedCallback(readyCallback = new Observable.OnPropertyChangedCallback() {
 
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
@@ -167,9 +169,12 @@ public final class TrainService extends BaseService {
             @Override
             public void onRequestFailed(Exception exception) throws Exception {
 
-                // Retries without limit: each failure sleeps for the renew period on the callback
-                // thread and sends the same request again.
+                // Retries until the service stops: each failure sleeps for the renew period on the
+                // callback thread and sends the same request again.
                 Thread.sleep(renew);
+                if (stop) {
+                    return;
+                }
                 TrainService.this.onRequestFailed(exception);
                 clientService.request(request, true, false);
             }
@@ -197,6 +202,7 @@ public final class TrainService extends BaseService {
         trains.clear();
 
         callbackService.unregister(propertiesCallback);
+        readyObservable.removeOnPropertyChangedCallback(readyCallback);
     }
 
     private void fireTrainsCallable() {

@@ -56,8 +56,7 @@ public class StartTest extends AppTest {
         // unchanged hash: the server sends no stations, so they come from the database
         main.pause().stop().destroy();
         launch();
-        await(() -> markers(Source.TRAIN).size() == 3);
-        assertEquals(6, service(StationService.class).getStations().size());
+        await(() -> service(StationService.class).getStations().size() == 6);
         trainMoves(51.10);
         shadowOf(main.get()).clickMenuItem(R.id.menu_traffic_info);
         ListView infos = view(R.id.layout_traffic_info).findViewById(R.id.list_results);

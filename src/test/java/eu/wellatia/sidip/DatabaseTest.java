@@ -8,7 +8,6 @@ import android.database.Cursor;
 import com.google.gson.Gson;
 
 import eu.wellatia.sidip.context.annotations.Column;
-
 import eu.wellatia.sidip.context.services.DatabaseService;
 import eu.wellatia.sidip.context.tools.SelectStatement;
 import eu.wellatia.sidip.context.tools.UpdateStatement;

@@ -128,8 +128,8 @@ public class StationService extends BaseService {
 
     @Override
     protected synchronized void doStop() throws Exception {
-        // The map-ready callback is dropped when the callback service stops; the observable keeps
-        // its own, so a start adds one again.
+        // The map-ready callback goes when the callback service stops; the readiness listener is
+        // removed here, since each start adds a new one.
         this.stations.clear();
         this.callbackService.unregister(this.propertiesCallback);
         this.dataMapReadyObservable.removeOnPropertyChangedCallback(this.readyCallback);

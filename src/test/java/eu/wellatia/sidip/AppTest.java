@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import standin.OperatorServer;
 
 /**
- * Runs the app as it joins itself: the stand-in server on a free port with a data file the test
+ * Runs the app as a device would: the stand-in server on a free port with a data file the test
  * writes, the properties pointed at it, then the launcher, which starts the services and opens the
  * main screen.
  */

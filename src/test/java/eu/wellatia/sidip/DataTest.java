@@ -33,7 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The data jobs through the services, against the stand-in server.
+ * Stations, departures, images, courses and traffic info through the services, against the
+ * stand-in server.
  */
 public class DataTest extends AppTest {
 

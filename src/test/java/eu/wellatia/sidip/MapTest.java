@@ -43,7 +43,7 @@ import java.util.List;
 /**
  * Trains refresh, marker taps, the bar and the map menu, driven from the main screen.
  */
-public class MapJobsTest extends AppTest {
+public class MapTest extends AppTest {
 
     private void launched() {
         launch();

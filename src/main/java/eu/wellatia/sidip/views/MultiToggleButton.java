@@ -97,65 +97,63 @@ public class MultiToggleButton extends LinearLayout {
         if (attributeSet != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.MultiToggleButton);
             try {
-                // Attributes are read by raw index, so these indexes must match the declaration
-                // order of the MultiToggleButton styleable.
-                text = typedArray.getText(2);
-                textSize = typedArray.getDimension(0,
+                text = typedArray.getText(R.styleable.MultiToggleButton_android_text);
+                textSize = typedArray.getDimension(R.styleable.MultiToggleButton_android_textSize,
                         getResources().getDimension(R.dimen.medium_text_size));
-                textColor = typedArray.getColor(1, textColor);
+                textColor = typedArray.getColor(R.styleable.MultiToggleButton_android_textColor, textColor);
                 // The XML integer indexes the enum directly; a value outside 0..1 throws
                 // ArrayIndexOutOfBoundsException.
-                textPosition = TextPosition.values()[typedArray.getInt(18, 0)];
+                textPosition = TextPosition.values()[typedArray.getInt(R.styleable.MultiToggleButton_textPosition, 0)];
                 // The dimension is already in pixels; zero, including an unset attribute, falls
                 // back to the dimen resource.
                 drawablePadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-                        typedArray.getDimension(3, 0),
+                        typedArray.getDimension(R.styleable.MultiToggleButton_android_drawablePadding, 0),
                         getResources().getDisplayMetrics()));
                 if (drawablePadding == 0)
                     drawablePadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                             getResources().getDimension(R.dimen.drawable_padding),
                             getResources().getDisplayMetrics()));
-                drawableTint = typedArray.getColor(13, drawableTint);
+                drawableTint = typedArray.getColor(R.styleable.MultiToggleButton_drawableTint, drawableTint);
                 // Each side tint falls back to the general drawable tint, so one attribute can
                 // colour all four sides.
-                drawableLeftTint = typedArray.getColor(10, drawableTint);
-                drawableRightTint = typedArray.getColor(11, drawableTint);
-                drawableTopTint = typedArray.getColor(15, drawableTint);
-                drawableBottomTint = typedArray.getColor(8, drawableTint);
-                int resourceId = typedArray.getResourceId(9, 0);
+                drawableLeftTint = typedArray.getColor(R.styleable.MultiToggleButton_drawableLeftTint, drawableTint);
+                drawableRightTint = typedArray.getColor(R.styleable.MultiToggleButton_drawableRightTint, drawableTint);
+                drawableTopTint = typedArray.getColor(R.styleable.MultiToggleButton_drawableTopTint, drawableTint);
+                drawableBottomTint = typedArray.getColor(R.styleable.MultiToggleButton_drawableBottomTint, drawableTint);
+                int resourceId = typedArray.getResourceId(R.styleable.MultiToggleButton_drawableLeft, 0);
                 if (resourceId != 0) {
                     drawableLeft = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), resourceId));
                     DrawableCompat.setTint(drawableLeft, drawableLeftTint);
                 }
-                resourceId = typedArray.getResourceId(12, 0);
+                resourceId = typedArray.getResourceId(R.styleable.MultiToggleButton_drawableRight, 0);
                 if (resourceId != 0) {
                     drawableRight = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), resourceId));
                     DrawableCompat.setTint(drawableRight, drawableRightTint);
                 }
-                resourceId = typedArray.getResourceId(14, 0);
+                resourceId = typedArray.getResourceId(R.styleable.MultiToggleButton_drawableTop, 0);
                 if (resourceId != 0) {
                     drawableTop = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), resourceId));
                     DrawableCompat.setTint(drawableTop, drawableTopTint);
                 }
-                resourceId = typedArray.getResourceId(7, 0);
+                resourceId = typedArray.getResourceId(R.styleable.MultiToggleButton_drawableBottom, 0);
                 if (resourceId != 0) {
                     drawableBottom = DrawableCompat.wrap(ContextCompat.getDrawable(getContext(), resourceId));
                     DrawableCompat.setTint(drawableBottom, drawableBottomTint);
                 }
                 // Type and Checked are also indexed straight from XML integers; out-of-range
                 // values throw.
-                type = Type.values()[typedArray.getInt(22, 0)];
-                checked = Checked.values()[typedArray.getInt(4, 0)];
-                uncheckedDrawableId = typedArray.getResourceId(23, uncheckedDrawableId);
-                tripleDrawableId = typedArray.getResourceId(20, tripleDrawableId);
-                quadrupleDrawableId = typedArray.getResourceId(16, quadrupleDrawableId);
-                checkedDrawableId = typedArray.getResourceId(5, checkedDrawableId);
-                tint = typedArray.getColor(19, tint);
+                type = Type.values()[typedArray.getInt(R.styleable.MultiToggleButton_type, 0)];
+                checked = Checked.values()[typedArray.getInt(R.styleable.MultiToggleButton_checked, 0)];
+                uncheckedDrawableId = typedArray.getResourceId(R.styleable.MultiToggleButton_uncheckedDrawable, uncheckedDrawableId);
+                tripleDrawableId = typedArray.getResourceId(R.styleable.MultiToggleButton_tripleDrawable, tripleDrawableId);
+                quadrupleDrawableId = typedArray.getResourceId(R.styleable.MultiToggleButton_quadrupleDrawable, quadrupleDrawableId);
+                checkedDrawableId = typedArray.getResourceId(R.styleable.MultiToggleButton_checkedDrawable, checkedDrawableId);
+                tint = typedArray.getColor(R.styleable.MultiToggleButton_tint, tint);
                 // Each state tint falls back to the general tint read just above.
-                checkedTint = typedArray.getColor(6, tint);
-                uncheckedTint = typedArray.getColor(24, tint);
-                tripleTint = typedArray.getColor(21, tint);
-                quadrupleTint = typedArray.getColor(17, tint);
+                checkedTint = typedArray.getColor(R.styleable.MultiToggleButton_checkedTint, tint);
+                uncheckedTint = typedArray.getColor(R.styleable.MultiToggleButton_uncheckedTint, tint);
+                tripleTint = typedArray.getColor(R.styleable.MultiToggleButton_tripleTint, tint);
+                quadrupleTint = typedArray.getColor(R.styleable.MultiToggleButton_quadrupleTint, tint);
             } finally {
                 // Recycled in finally so the TypedArray is returned even if a lookup throws.
                 typedArray.recycle();

@@ -216,7 +216,7 @@ public class MapTest extends AppTest {
         }
         assertEquals(padding, margin(map, trains), 1);
 
-        service(PropertiesService.class).update(Key.LINKS_CHECKS, "5:1;");
+        properties.update(Key.LINKS_CHECKS, "5:1;");
         await(() -> service(TrainService.class).getTrains(true).size() == 1);
         shadowOf(main.get()).clickMenuItem(R.id.menu_extent);
         assertEquals(bounds, map.getCameraPosition().zoom, 1e-6);
